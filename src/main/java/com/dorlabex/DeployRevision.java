@@ -64,8 +64,8 @@ public class DeployRevision {
 		org = args[6].trim();
 		env = args[7].trim();
 		String revisionPath = args[8].trim();
-		args[9].trim();
-		args[10].trim();
+		userName = args[9].trim();
+		password = args[10].trim();
 		String isSAAS = args[11].trim();
 		
 		// The session must exist before setApigeeHost, which sends it on both lookup calls.

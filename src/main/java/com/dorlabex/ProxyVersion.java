@@ -61,8 +61,8 @@ public class ProxyVersion {
 		proxy = args[5].trim();
 		org = args[6].trim();
 		env = args[7].trim();
-		args[8].trim();
-		args[9].trim();
+		userName = args[8].trim();
+		password = args[9].trim();
 		String path = args[10].trim();
 		String isSAAS = args[11].trim();
 

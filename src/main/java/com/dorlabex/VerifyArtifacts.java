@@ -40,7 +40,7 @@ public class VerifyArtifacts {
 	
 	private static String host = "";
 	private static String port = "";
-	private static String uri = "http://#host#:#port#/v1/buildconfig/proxies/#proxy#/proxyartifacts";
+	private static String uri = "#host#/v1/buildconfig/proxies/#proxy#/proxyartifacts";
 	private static String	org	= "";
 	private static String	env	= "";
 	private static String userName = "";
@@ -265,9 +265,7 @@ public class VerifyArtifacts {
 				}else{
 					isFail = true;
 					missingList += dLmitr + cache;
-					// Unlike targets and KVMs, this throws on the first cache with no config, so
-					// later caches are not tried and the message holds only that name.
-					dLmitr = " , ";throw new Cloud5Exception(cache, "Aura-1000");
+					dLmitr = " , ";
 				}
 			}
 			
@@ -344,7 +342,7 @@ public class VerifyArtifacts {
 	}	
 
 	private static void setApigeeHost(String type, String orgName) {
-		String url = "http://#host#:#port#/v1/apigee/host?type=#type#&org=#org#";
+		String url = "#host#/v1/apigee/host?type=#type#&org=#org#";
 		url = url.replaceAll("#host#", host)
 				.replaceAll("#port#", port)
 				.replaceAll("#org#", orgName)
@@ -362,7 +360,7 @@ public class VerifyArtifacts {
 	}
 
 	private static void setApigeeAuth(String type, String orgName) {
-		String url = "http://#host#:#port#/v1/apigee/authorization?type=#type#&org=#org#";
+		String url = "#host#/v1/apigee/authorization?type=#type#&org=#org#";
 		url = url.replaceAll("#host#", host)
 				.replaceAll("#port#", port)
 				.replaceAll("#org#", orgName)
