@@ -80,9 +80,9 @@ public class DeployRevision {
 		System.out.println("Revision File Path : " + revisionPath);
 		
 		
-		// The content is used untrimmed. Only an exact "0" skips the deploy, so surrounding
-		// whitespace or a trailing newline stops that match.
-		String revision = FileUtils.readFileToString(new File(revisionPath));
+		// The content is trimmed, so a trailing newline neither enters the URL nor stops a "0" from
+		// skipping the deploy.
+		String revision = FileUtils.readFileToString(new File(revisionPath)).trim();
 		// A result of "0" means no revision was found, and the undeploy below is skipped.
 		rev = getDeployedRevision();
 		System.out.println("Revision : " + revision);
@@ -96,12 +96,14 @@ public class DeployRevision {
 			}
 		}
 		if(!revision.equals("0") ) {
-			// If the deploy is not 2xx, the previous revision is deployed again, and that result
-			// is not checked.
+			// If the deploy is not 2xx, the previous revision, if any, is deployed again, and the
+			// run fails.
 			response = deploy(revision,"deploy");
 			if(!response.getStatusCode().is2xxSuccessful()) {
 				// re-deploy the previously deployed revision
-				response = deploy(rev,"deploy");
+				if(!rev.equals("0") )
+					response = deploy(rev,"deploy");
+				throw new Exception();
 			}
 		}
 

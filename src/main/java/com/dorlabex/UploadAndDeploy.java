@@ -114,12 +114,13 @@ public class UploadAndDeploy {
 				}
 			}
 			// The new revision is deployed only after the old one is undeployed. If that deploy
-			// fails, the previous revision is redeployed and the exception is still thrown, so the
-			// run fails.
+			// fails, the previous revision, if any, is redeployed and the exception is still thrown,
+			// so the run fails.
 			ResponseEntity<String> response = deploy(revision, "deploy", "apis");
 			if (!response.getStatusCode().is2xxSuccessful()) {
 				//rollback
-				response = deploy(rev, "deploy", "apis");
+				if (!rev.equals("0"))
+					response = deploy(rev, "deploy", "apis");
 				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 			}
 			publishProxyConnections();
@@ -148,7 +149,8 @@ public class UploadAndDeploy {
 			ResponseEntity<String> response = deploy(revision, "apis");
 			if (!response.getStatusCode().is2xxSuccessful()) {
 				//rollback
-				response = deploy(rev, "apis");
+				if (!rev.equals("0"))
+					response = deploy(rev, "apis");
 				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 			}
 			publishProxyConnections();
@@ -203,11 +205,12 @@ public class UploadAndDeploy {
 			System.out.println("Revision : "+ revision);
 			// Shared flows are not undeployed first. The deploy URL passes override=true instead.
 			ResponseEntity<String> response = deploySharedFlow(revision, "deploy", "sharedflows");
-			// A failed deploy only triggers a redeploy of the previous revision. No exception is
-			// raised, and the method still returns true.
+			// A failed deploy redeploys the previous revision, if any, and the run fails.
 			if(!response.getStatusCode().is2xxSuccessful()){
 				//revert to previous functional revison
-				response = deploySharedFlow(rev, "deploy", "sharedflows");
+				if (!rev.equals("0"))
+					response = deploySharedFlow(rev, "deploy", "sharedflows");
+				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 				}	}
 		return true;
 	}

@@ -128,7 +128,8 @@ public class VerifyArtifacts {
 
 	/**
 	 * Names missing from Apigee are looked up in the config service. Found ones are posted to
-	 * Apigee. Names with no config are joined as "a , b" and thrown together after the loop.
+	 * Apigee. Names with no config, or one that cannot be read, are joined as "a , b" and thrown
+	 * together after the loop.
 	 */
 	private static void createTargets() throws Cloud5Exception {
 		//get TargetList from apigee
@@ -164,10 +165,13 @@ public class VerifyArtifacts {
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
 					} catch (IOException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
 					}
 				}else{
 					isFail = true;
@@ -211,7 +215,9 @@ public class VerifyArtifacts {
 							throw new Cloud5Exception("not able to create resource " + kvm +" in Apigee","Apigee-1000");
 						
 					} catch (JsonParseException | JsonMappingException e) {
+						isFail = true; missingList += dLmitr + kvm; dLmitr = " , ";
 					} catch (IOException e) {
+						isFail = true; missingList += dLmitr + kvm; dLmitr = " , ";
 					}
 				}else{
 					isFail = true;
@@ -257,10 +263,13 @@ public class VerifyArtifacts {
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
 					} catch (IOException e) {
 						e.printStackTrace();
+						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
 					}
 				}else{
 					isFail = true;
@@ -297,7 +306,7 @@ public class VerifyArtifacts {
 		return targets;
 	}
 
-	private static void getProxyArtifacts(){
+	private static void getProxyArtifacts() throws IOException{
 		HTTPUtil http  = new HTTPUtil();
 		http.setuRL(uri);
 		
@@ -307,12 +316,12 @@ public class VerifyArtifacts {
 		ObjectMapper mapper = new ObjectMapper();
 		
 		try {
-			// If parsing fails, proxyArtifacts keeps its default empty instance.
+			// If parsing fails, the error is passed on and the run fails.
 			proxyArtifacts = mapper.readValue(targetString, ProxyArtifacts.class);
 		} catch (JsonParseException | JsonMappingException e) {
-			
+			throw e;
 		} catch (IOException e) {
-			
+			throw e;
 		}
 		
 	}

@@ -1,6 +1,7 @@
 package com.dorlabex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -17,9 +18,14 @@ class RevisionJobsTest extends JobTest {
 	}
 
 	private Run deployRevision(String revision) throws Exception {
+		return deployRevision(revision, "acme", "apigee-admin", "apigee-pass", "true");
+	}
+
+	private Run deployRevision(String revision, String org, String user, String password, String isSaaS)
+			throws Exception {
 		FileUtils.writeStringToFile(dir.resolve("revision").toFile(), revision, StandardCharsets.UTF_8);
-		return run("DeployRevision", host, "8080", LOGIN[0], LOGIN[1], LOGIN[2], "orders", "acme", "test",
-				dir.resolve("revision").toString(), "apigee-admin", "apigee-pass", "true");
+		return run("DeployRevision", host, "8080", LOGIN[0], LOGIN[1], LOGIN[2], "orders", org, "test",
+				dir.resolve("revision").toString(), user, password, isSaaS);
 	}
 
 	@Test
@@ -46,6 +52,18 @@ class RevisionJobsTest extends JobTest {
 	void revisionFileHoldingZeroOnlyUndeploys() throws Exception {
 		assertEquals(0, deployRevision("0").exit);
 		assertEquals(Collections.emptyList(), deployed("acme", ACME_AUTH, "test", "apis", "orders"));
+	}
+
+	@Test
+	void revisionFileEndingInANewlineIsReadWithTheCommandLineCredentials() throws Exception {
+		assertEquals(0, deployRevision("0\n", "onsite", "ops", "ops-pass", "false").exit);
+		assertEquals(Collections.emptyList(), deployed("onsite", "Basic b3BzOm9wcy1wYXNz", "test", "apis", "orders"));
+	}
+
+	@Test
+	void failedDeployFailsTheJobAndRedeploysThePreviousRevision() throws Exception {
+		assertNotEquals(0, deployRevision("9").exit);
+		assertEquals(Arrays.asList("1"), deployed("acme", ACME_AUTH, "test", "apis", "orders"));
 	}
 
 }

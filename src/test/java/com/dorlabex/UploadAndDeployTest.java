@@ -52,6 +52,13 @@ class UploadAndDeployTest extends JobTest {
 	}
 
 	@Test
+	void sharedFlowDeployThatTheGatewayRefusesFailsTheJob() throws Exception {
+		assertNotEquals(0, run("UploadAndDeploy", host, "8080", LOGIN[0], LOGIN[1], LOGIN[2],
+				zip("security.zip", "sharedflowbundle/policies/CheckToken.xml").toString(), "security", "acme", "staging",
+				"apigee-admin", "apigee-pass", "true", "project", "apigee", "sharedflow").exit);
+	}
+
+	@Test
 	void fileThatIsNoZipIsRefusedAndTheDeploymentStays() throws Exception {
 		File bundle = dir.resolve("orders.zip").toFile();
 		FileUtils.writeStringToFile(bundle, "not a zip", StandardCharsets.UTF_8);

@@ -37,6 +37,18 @@ class VerifyArtifactsTest extends JobTest {
 	}
 
 	@Test
+	void unknownProxyOrUnreadableConfigsFailTheJob() throws Exception {
+		assertEquals(1, verify("unknown").exit);
+		assertEquals("1", read("status"));
+		Run run = verify("billing");
+		assertEquals(1, run.exit);
+		for (String missing : new String[] { "\"Targets\":\"billing-backend\"", "\"KVM\":\"billing-keys\"",
+				"\"Cache\":\"billing-cache\"" }) {
+			assertTrue(run.output.contains(missing), run.output);
+		}
+	}
+
+	@Test
 	void namesAreRegexesThatExistingArtifactsSatisfy() throws Exception {
 		assertEquals(0, verify("catalog").exit);
 		assertEquals("0", read("status"));

@@ -105,10 +105,9 @@ public class CleanCode {
 		                		// policy name is the file name up to the first dot
 		                		 StringTokenizer tokenString  =  new StringTokenizer(file.getName(), ".");
 		                		
-		                		// This is a substring test, so a short name counts as used if it
-		                		// appears anywhere in the text, e.g. "Verify" when "VerifyKey" is
-		                		// listed.
-		                		if(!usedPolicies.contains(tokenString.nextToken()) ){
+		                		// A name counts as used only when it is a whole line of the text,
+		                		// so "Verify" is not used when only "VerifyKey" is listed.
+		                		if(!("\n" + usedPolicies).contains("\n" + tokenString.nextToken() + "\n") ){
 		                			data = data + file.getCanonicalPath() +"\n";
 		                		}
 		                	}catch(Exception e) {
