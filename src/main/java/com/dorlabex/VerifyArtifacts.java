@@ -139,7 +139,7 @@ public class VerifyArtifacts {
 			HTTPUtil http = new HTTPUtil();
 			boolean isFail = false;
 			String missingList = "";
-			String dLmitr="";
+			String delimiter="";
 			for(String target : targetList){
 				http.setuRL(host+"/v1/config/targets/"+target+"?org="+org+"&env="+env);
 				
@@ -165,18 +165,18 @@ public class VerifyArtifacts {
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
+						isFail = true; missingList += delimiter + target; delimiter = " , ";
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
+						isFail = true; missingList += delimiter + target; delimiter = " , ";
 					} catch (IOException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + target; dLmitr = " , ";
+						isFail = true; missingList += delimiter + target; delimiter = " , ";
 					}
 				}else{
 					isFail = true;
-					missingList += dLmitr + target;
-					dLmitr = " , ";
+					missingList += delimiter + target;
+					delimiter = " , ";
 				}
 			}
 			
@@ -193,7 +193,7 @@ public class VerifyArtifacts {
 			HTTPUtil http = new HTTPUtil();
 			boolean isFail = false;
 			String missingList = "";
-			String dLmitr="";
+			String delimiter="";
 			for(String kvm : kvmList){
 				http.setuRL(host+"/v1/config/kvms/"+kvm+"?org="+org+"&env="+env);
 				
@@ -215,14 +215,14 @@ public class VerifyArtifacts {
 							throw new Cloud5Exception("not able to create resource " + kvm +" in Apigee","Apigee-1000");
 						
 					} catch (JsonParseException | JsonMappingException e) {
-						isFail = true; missingList += dLmitr + kvm; dLmitr = " , ";
+						isFail = true; missingList += delimiter + kvm; delimiter = " , ";
 					} catch (IOException e) {
-						isFail = true; missingList += dLmitr + kvm; dLmitr = " , ";
+						isFail = true; missingList += delimiter + kvm; delimiter = " , ";
 					}
 				}else{
 					isFail = true;
-					missingList += dLmitr + kvm;
-					dLmitr = " , ";
+					missingList += delimiter + kvm;
+					delimiter = " , ";
 				}
 			}
 			
@@ -239,7 +239,7 @@ public class VerifyArtifacts {
 			HTTPUtil http = new HTTPUtil();
 			boolean isFail = false;
 			String missingList = "";
-			String dLmitr="";
+			String delimiter="";
 			for(String cache : cacheList){
 				http.setuRL(host+"/v1/config/caches/"+cache+"?org="+org+"&env="+env);
 				
@@ -263,18 +263,18 @@ public class VerifyArtifacts {
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
+						isFail = true; missingList += delimiter + cache; delimiter = " , ";
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
+						isFail = true; missingList += delimiter + cache; delimiter = " , ";
 					} catch (IOException e) {
 						e.printStackTrace();
-						isFail = true; missingList += dLmitr + cache; dLmitr = " , ";
+						isFail = true; missingList += delimiter + cache; delimiter = " , ";
 					}
 				}else{
 					isFail = true;
-					missingList += dLmitr + cache;
-					dLmitr = " , ";
+					missingList += delimiter + cache;
+					delimiter = " , ";
 				}
 			}
 			
@@ -288,22 +288,22 @@ public class VerifyArtifacts {
 	 * ["t1", "t2"] gives [t1, t2]. An empty array "[]" gives one empty string. The path is
 	 * appended straight to apigeeHost, so that host must end with "/".
 	 */
-	private static List<String> getApigeeList(String path) {
+	private static List<String> getApigeeList(String url) {
 		
 		HTTPUtil http  = new HTTPUtil();
-		http.setuRL(path);
+		http.setuRL(url);
 		http.setBasicAuth(basicAuth);
 		
 		ResponseEntity<String> response = http.doGet();
-		String targetString = response.getBody();
+		String body = response.getBody();
 		
-		targetString = targetString.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
-		String[] araay = targetString.split(",");
-		List<String> targets = new ArrayList<>();
-		for(int i=0;i<araay.length; i++)
-			targets.add(araay[i].trim());
+		body = body.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
+		String[] items = body.split(",");
+		List<String> names = new ArrayList<>();
+		for(int i=0;i<items.length; i++)
+			names.add(items[i].trim());
 		
-		return targets;
+		return names;
 	}
 
 	private static void getProxyArtifacts() throws IOException{
@@ -311,13 +311,13 @@ public class VerifyArtifacts {
 		http.setuRL(uri);
 		
 		ResponseEntity<String> response = http.doGet();
-		String targetString = response.getBody();
+		String body = response.getBody();
 		
 		ObjectMapper mapper = new ObjectMapper();
 		
 		try {
 			// If parsing fails, the error is passed on and the run fails.
-			proxyArtifacts = mapper.readValue(targetString, ProxyArtifacts.class);
+			proxyArtifacts = mapper.readValue(body, ProxyArtifacts.class);
 		} catch (JsonParseException | JsonMappingException e) {
 			throw e;
 		} catch (IOException e) {

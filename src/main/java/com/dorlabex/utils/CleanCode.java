@@ -17,7 +17,7 @@ public class CleanCode {
 		
 		Properties prop = new Properties();
 		InputStream input = null;
-		String[] toArray = null;
+		String[] paths = null;
 		String allowedCodeFolders = null;
 		String allowedResourceFolders = null;
 		String allowedPolicyFolders = null;
@@ -32,8 +32,8 @@ public class CleanCode {
 			prop.load(input);
 
 			// get the property value and print it out
-			toArray = prop.getProperty("Path").split(";");
-			for(String path: toArray)
+			paths = prop.getProperty("Path").split(";");
+			for(String path: paths)
 			System.out.println(path);
 			
 			allowedCodeFolders = prop.getProperty("allowedCodeFolders");
@@ -75,7 +75,7 @@ public class CleanCode {
 
 			
 
-			for (String path : toArray) {
+			for (String path : paths) {
 				cfc.finder(path);
 			}
 			
