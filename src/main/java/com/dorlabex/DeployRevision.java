@@ -102,7 +102,7 @@ public class DeployRevision {
 			if(!response.getStatusCode().is2xxSuccessful()) {
 				// re-deploy the previously deployed revision
 				if(!rev.equals("0") )
-					response = deploy(rev,"deploy");
+					deploy(rev,"deploy");
 				throw new Exception();
 			}
 		}

@@ -58,8 +58,6 @@ public class ExecuteCodeCoverage {
 				apigeeUserName = args[i].replace("-DapigeeUserName=", "");
 			}else if(args[i].startsWith("-DapigeePassword=")){
 				apigeePassword = args[i].replace("-DapigeePassword=", "");
-			}else if(args[i].startsWith("-DapigeePassword=")){
-				apigeePassword = args[i].replace("-DapigeePassword=", "");
 			}else if(args[i].startsWith("-Dorg=")){
 				org = args[i].replace("-Dorg=", "");
 			}else if(args[i].startsWith("-Denv=")){
@@ -146,8 +144,7 @@ public class ExecuteCodeCoverage {
 		if(response.getStatusCode().is2xxSuccessful()) {
 			try {
 				// A body that cannot be parsed is treated like a failed call and yields null.
-				Map obj = mapper.readValue(response.getBody(), Map.class);
-				return obj;
+				return mapper.readValue(response.getBody(), Map.class);
 			} catch (Exception e) {
 				return null;
 			}

@@ -141,8 +141,7 @@ public class ExecuteUnitTests {
 		if(response.getStatusCode().is2xxSuccessful()) {
 			try {
 				ObjectMapper mapper = new ObjectMapper();
-				Map obj = mapper.readValue(response.getBody(), Map.class);
-				return obj;
+				return mapper.readValue(response.getBody(), Map.class);
 			} catch (Exception e) {
 				return null;
 			}

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -120,7 +119,7 @@ public class UploadAndDeploy {
 			if (!response.getStatusCode().is2xxSuccessful()) {
 				//rollback
 				if (!rev.equals("0"))
-					response = deploy(rev, "deploy", "apis");
+					deploy(rev, "deploy", "apis");
 				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 			}
 			publishProxyConnections();
@@ -150,7 +149,7 @@ public class UploadAndDeploy {
 			if (!response.getStatusCode().is2xxSuccessful()) {
 				//rollback
 				if (!rev.equals("0"))
-					response = deploy(rev, "apis");
+					deploy(rev, "apis");
 				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 			}
 			publishProxyConnections();
@@ -191,9 +190,6 @@ public class UploadAndDeploy {
 		String url = "#host#/v1/organizations/#org#/sharedflows?action=import&name=#proxy#&validate=true";
 		url = url.replaceAll("#host#", apigeeHost).replaceAll("#org#", org)
 				.replaceAll("#proxy#", proxy);
-		Map<String, String> headers = new HashMap<>();
-		headers.put("Authorization", basicAuth);
-		headers.put("Content-type", "application/octet-stream");
 		ResponseEntity<String> httpResponse= uploadFile(url, file);
 
 		if (httpResponse != null) {
@@ -209,7 +205,7 @@ public class UploadAndDeploy {
 			if(!response.getStatusCode().is2xxSuccessful()){
 				//revert to previous functional revison
 				if (!rev.equals("0"))
-					response = deploySharedFlow(rev, "deploy", "sharedflows");
+					deploySharedFlow(rev, "deploy", "sharedflows");
 				throw new Cloud5Exception("deployment failed ", "Aura-1000");
 				}	}
 		return true;
@@ -219,11 +215,7 @@ public class UploadAndDeploy {
 			String url = "#host#/v1/organizations/#org#/apis?action=import&name=#proxy#&validate=true";
 			url = url.replaceAll("#host#", apigeeHost).replaceAll("#org#", org)
 					.replaceAll("#proxy#", proxy);
-			Map<String, String> headers = new HashMap<>();
-			headers.put("Authorization", basicAuth);
-			headers.put("Content-type", "application/octet-stream");
-			ResponseEntity<String> httpResponse = uploadFile(url, file);
-			return httpResponse;
+			return uploadFile(url, file);
 	}
 	
 	
@@ -235,8 +227,7 @@ public class UploadAndDeploy {
 		HTTPUtil hTTPUtil = new HTTPUtil();
 		hTTPUtil.setuRL(url);
 		hTTPUtil.setBasicAuth(basicAuth);
-		ResponseEntity<String> response = hTTPUtil.doPost();
-		return response;
+		return hTTPUtil.doPost();
 	}
 	
 	private static ResponseEntity<String> deploySharedFlow(String version, String action, String type) {
@@ -247,8 +238,7 @@ public class UploadAndDeploy {
 				HTTPUtil hTTPUtil = new HTTPUtil();
 				hTTPUtil.setuRL(url);
 				hTTPUtil.setBasicAuth(basicAuth);
-				ResponseEntity<String> response = hTTPUtil.doPost();
-		return response;
+				return hTTPUtil.doPost();
 	}
 	
 	private static ResponseEntity<String> deploy(String version, String type) {
@@ -259,8 +249,7 @@ public class UploadAndDeploy {
 				HTTPUtil hTTPUtil = new HTTPUtil();
 				hTTPUtil.setuRL(url);
 				hTTPUtil.setBasicAuth(basicAuth);
-				ResponseEntity<String> response = hTTPUtil.doPost();
-		return response;
+				return hTTPUtil.doPost();
 	}
 	
 	private static ResponseEntity<String> undeploy(String version, String type) {
@@ -271,8 +260,7 @@ public class UploadAndDeploy {
 				HTTPUtil hTTPUtil = new HTTPUtil();
 				hTTPUtil.setuRL(url);
 				hTTPUtil.setBasicAuth(basicAuth);
-				ResponseEntity<String> response = hTTPUtil.doDelete();
-		return response;
+				return hTTPUtil.doDelete();
 	}
 	
 	private static String getRevision(String body)
@@ -283,7 +271,6 @@ public class UploadAndDeploy {
 			// A body without a "revision" field makes rev null. The resulting NullPointerException
 			// is rethrown as Cloud5Exception.
 			JsonNode rev = obj.get("revision");
-			rev.asText();
 			return rev.asText();
 		} catch (Exception e) {
 			throw new Cloud5Exception(e.getMessage(), "Aura-1000");
@@ -335,9 +322,6 @@ public class UploadAndDeploy {
 				hTTPUtil.setuRL(url);
 				hTTPUtil.setBasicAuth(basicAuth);
 		ResponseEntity<String> response = hTTPUtil.doGet();
-		String revision = "0";
-		
-			
 		ObjectMapper mapper = new ObjectMapper();
 		JsonNode deploymentsObj = mapper.readTree(response.getBody());
 		JsonNode deploymentsArr = deploymentsObj.get("deployments");
@@ -351,7 +335,7 @@ public class UploadAndDeploy {
 			}
 		}
 		// no deployment in this environment yet
-		return revision;
+		return "0";
 	}
 	
 	public static HttpResponse doPOST1(String url, Map<String, String> headers, File attachment) throws IOException {
@@ -364,8 +348,7 @@ public class UploadAndDeploy {
 				}
 			}
 			httpPost.setEntity(new FileEntity(attachment));
-			HttpResponse response = httpclient.execute(httpPost);
-			return response;
+			return httpclient.execute(httpPost);
 		} finally {
 			// Each call uses its own client, which is shut down here whether or not execute
 			// throws.
@@ -386,13 +369,11 @@ public class UploadAndDeploy {
 		HTTPUtil hTTPUtil = new HTTPUtil();
 		hTTPUtil.setuRL(url);
 		hTTPUtil.setjSession(jsession);
-		HttpHeaders httpHeaders = hTTPUtil.getHeaders();
-		httpHeaders  = new HttpHeaders();
-		hTTPUtil.setHeaders(httpHeaders);
+		hTTPUtil.setHeaders(new HttpHeaders());
 		ResponseEntity<String> response = hTTPUtil.doGet();
 		if (response.getStatusCode().is2xxSuccessful()) {
 			// On a non-2xx response apigeeHost keeps its previous value.
-			apigeeHost = response.getBody();;
+			apigeeHost = response.getBody();
 		}
 		// Authorization is resolved right after the host, so both are ready before any gateway
 		// call.
@@ -477,8 +458,7 @@ public class UploadAndDeploy {
 		RestTemplate restTemplate = new RestUtil().getRestTemplate();
 		
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(body, headers);
-	    ResponseEntity<String> response = restTemplate.postForEntity(url, requestEntity, String.class);
-		return response;
+	    return restTemplate.postForEntity(url, requestEntity, String.class);
 	}
 	
 }

@@ -315,14 +315,8 @@ public class VerifyArtifacts {
 		
 		ObjectMapper mapper = new ObjectMapper();
 		
-		try {
-			// If parsing fails, the error is passed on and the run fails.
-			proxyArtifacts = mapper.readValue(body, ProxyArtifacts.class);
-		} catch (JsonParseException | JsonMappingException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		}
+		// If parsing fails, the error is passed on and the run fails.
+		proxyArtifacts = mapper.readValue(body, ProxyArtifacts.class);
 		
 	}
 	

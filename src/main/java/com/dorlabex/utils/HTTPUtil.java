@@ -38,10 +38,6 @@ public class HTTPUtil {
 		this.body = body;
 	}
 
-	public HttpHeaders getHeaders() {
-		return headers;
-	}
-
 	public void setHeaders(HttpHeaders headers) {
 		this.headers = headers;
 	}
