@@ -29,6 +29,7 @@ import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.ClientHttpRequest;
@@ -99,7 +100,7 @@ public class UploadAndDeploy {
 	private static void deployApigeeProxy() throws JsonProcessingException, IOException, Cloud5Exception {
 		ResponseEntity<String> httpResponse = upload();
 		if (httpResponse != null) {
-			if (httpResponse.getStatusCodeValue() != 201){
+			if (httpResponse.getStatusCodeValue() != HttpStatus.CREATED.value()){
 				throw new Cloud5Exception("upload bundle failed.", "Aura-1000");
 			}
 			String revision = getRevision(httpResponse.getBody());
@@ -132,7 +133,7 @@ public class UploadAndDeploy {
 		if (httpResponse != null) {
 			// The classic import is checked for 201, but this branch accepts only 200 as a
 			// successful import.
-			if (httpResponse.getStatusCodeValue() != 200){
+			if (httpResponse.getStatusCodeValue() != HttpStatus.OK.value()){
 				throw new Cloud5Exception("upload bundle failed.", "Aura-1000");
 			}
 			String revision = getRevision(httpResponse.getBody());
@@ -193,7 +194,7 @@ public class UploadAndDeploy {
 		ResponseEntity<String> httpResponse= uploadFile(url, file);
 
 		if (httpResponse != null) {
-			if (httpResponse.getStatusCodeValue() != 201){
+			if (httpResponse.getStatusCodeValue() != HttpStatus.CREATED.value()){
 				
 				throw new Cloud5Exception("upload bundle failed.", "Aura-1000");
 			}
